@@ -1,0 +1,100 @@
+/*
+ * The refresh (J6) and the photos (J8) against the catalogue stand-in in stubs/, which each test
+ * starts when it needs it and stops afterwards, so the seed-based steps run while it is down.
+ */
+package sa.oblevia.offers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.Socket;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class CatalogSiteTest {
+  private static final String PHONES = "خصم على أجهزة الجوال", LAPTOPS = "حواسيب محمولة بأسعار الجمعة البيضاء",
+    COFFEE = "قهوة مختصة بنصف السعر", DATES = "تمور سكري فاخرة",
+    EDITION = "آخر نسخة  2026-12-15  •  متاحة دون اتصال";
+  private Process site;
+
+  private void startSite() throws Exception {
+    site = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/CatalogSite.java")
+      .redirectErrorStream(true).redirectOutput(new File("target/stand-in.log")).start();
+    for (int i = 0; i < 300; i++)
+      try (Socket probe = new Socket("127.0.0.1", 443)) { return; } catch (IOException down) { Thread.sleep(100); }
+    throw new IllegalStateException("The catalogue stand-in did not start");
+  }
+
+  @After public void stopSite() throws Exception {
+    if (site != null) { site.destroy(); site.waitFor(); site = null; }
+  }
+
+  private static List<String> texts(Activity activity) { return Screen.texts(activity.getWindow().getDecorView()); }
+
+  /** Opens with the seed, the startup refresh having failed, then refreshes with the stand-in up. */
+  private MainActivity refreshed() throws Exception {
+    MainActivity activity = Screen.launch().get();
+    Screen.settle();
+    startSite();
+    Screen.click(activity.getWindow().getDecorView(), "تحديث");
+    Screen.settle();
+    return activity;
+  }
+
+  private static ImageView photo(Activity activity, String title) {
+    return (ImageView) ((ViewGroup) Screen.find(activity.getWindow().getDecorView(), title).getParent().getParent()).getChildAt(0);
+  }
+
+  private static int middlePixel(ImageView image) throws Exception {
+    Screen.await(() -> image.getDrawable() instanceof BitmapDrawable);
+    return ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(48, 48);
+  }
+
+  @Test public void refreshStoresTheSitesCatalogueForTheNextStart() throws Exception {
+    MainActivity activity = refreshed();
+    assertEquals("تم تحديث عروض الجهاز", ShadowToast.getTextOfLatestToast());
+    assertTrue(texts(activity).containsAll(List.of(LAPTOPS, COFFEE, EDITION)));
+    assertFalse(texts(activity).contains(PHONES));
+    stopSite();
+    MainActivity next = Screen.launch().get();
+    Screen.settle();
+    assertTrue(texts(next).containsAll(List.of(LAPTOPS, COFFEE, EDITION)));
+  }
+
+  @Test public void failedRefreshToastsAndKeepsTheRows() throws Exception {
+    MainActivity activity = Screen.launch().get();
+    Screen.settle();
+    Screen.click(activity.getWindow().getDecorView(), "تحديث");
+    Screen.settle();
+    assertEquals("تعذّر الاتصال. يمكنك تصفّح النسخة المحفوظة.", ShadowToast.getTextOfLatestToast());
+    assertTrue(texts(activity).contains(PHONES));
+  }
+
+  @Test public void photosComeFromTheAssetsAndTheSite() throws Exception {
+    Activity seeded = Screen.launch().get();
+    Screen.settle();
+    assertEquals(0xffc62828, middlePixel(photo(seeded, PHONES)));
+    MainActivity activity = refreshed();
+    assertEquals(0xff2e7d32, middlePixel(photo(activity, LAPTOPS)));
+    assertTrue(new File(activity.getCacheDir(),
+      "offer-photos/470c6ee464fc42f569f8a6172b5dc5ff776f0fc11b4454e5257bb9bffd844dfa.webp").isFile());
+    // The stand-in has no photo under this entry's key: the failed load hides the view.
+    ImageView missing = photo(activity, DATES);
+    assertTrue(Screen.await(() -> missing.getVisibility() == View.GONE));
+  }
+}
