@@ -46,11 +46,11 @@ public class CatalogSiteTest {
 
   private static List<String> texts(Activity activity) { return Screen.texts(activity.getWindow().getDecorView()); }
 
-  /** Opens with the seed, the startup refresh having failed, then refreshes with the stand-in up. */
-  private MainActivity refreshed() throws Exception {
+  /** Opens with the seed, the startup refresh having failed, then presses refresh. */
+  private MainActivity refreshed(boolean siteUp) throws Exception {
     MainActivity activity = Screen.launch().get();
     Screen.settle();
-    startSite();
+    if (siteUp) startSite();
     Screen.click(activity.getWindow().getDecorView(), "تحديث");
     Screen.settle();
     return activity;
@@ -66,7 +66,7 @@ public class CatalogSiteTest {
   }
 
   @Test public void refreshStoresTheSitesCatalogueForTheNextStart() throws Exception {
-    MainActivity activity = refreshed();
+    MainActivity activity = refreshed(true);
     assertEquals("تم تحديث عروض الجهاز", ShadowToast.getTextOfLatestToast());
     assertTrue(texts(activity).containsAll(List.of(LAPTOPS, COFFEE, EDITION)));
     assertFalse(texts(activity).contains(PHONES));
@@ -77,10 +77,7 @@ public class CatalogSiteTest {
   }
 
   @Test public void failedRefreshToastsAndKeepsTheRows() throws Exception {
-    MainActivity activity = Screen.launch().get();
-    Screen.settle();
-    Screen.click(activity.getWindow().getDecorView(), "تحديث");
-    Screen.settle();
+    MainActivity activity = refreshed(false);
     assertEquals("تعذّر الاتصال. يمكنك تصفّح النسخة المحفوظة.", ShadowToast.getTextOfLatestToast());
     assertTrue(texts(activity).contains(PHONES));
   }
@@ -89,7 +86,7 @@ public class CatalogSiteTest {
     Activity seeded = Screen.launch().get();
     Screen.settle();
     assertEquals(0xffc62828, middlePixel(photo(seeded, PHONES)));
-    MainActivity activity = refreshed();
+    MainActivity activity = refreshed(true);
     assertEquals(0xff2e7d32, middlePixel(photo(activity, LAPTOPS)));
     assertTrue(new File(activity.getCacheDir(),
       "offer-photos/470c6ee464fc42f569f8a6172b5dc5ff776f0fc11b4454e5257bb9bffd844dfa.webp").isFile());
