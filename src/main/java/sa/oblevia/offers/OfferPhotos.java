@@ -173,7 +173,7 @@ final class OfferPhotos {
       }
       Bitmap downloaded = decode(bytes);
       // When the folder cannot be made, the picture is still shown, only not cached.
-      if (downloaded == null || (!folder.isDirectory() && !folder.mkdirs()))
+      if (downloaded == null || (!folder.mkdirs() && !folder.isDirectory()))
         return downloaded;
       try {
         // Writing to a .part file and renaming means a half-written file never carries a .webp
