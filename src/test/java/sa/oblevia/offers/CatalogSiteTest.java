@@ -88,7 +88,7 @@ public class CatalogSiteTest {
     assertEquals(0xffc62828, middlePixel(photo(seeded, PHONES)));
     MainActivity activity = refreshed(true);
     assertEquals(0xff2e7d32, middlePixel(photo(activity, LAPTOPS)));
-    middlePixel(photo(activity, COFFEE));
+    Screen.await(() -> photo(activity, COFFEE).getDrawable() instanceof BitmapDrawable);
     // Both downloads ran at once, and each is then in the disk cache.
     for (String key : List.of("470c6ee464fc42f569f8a6172b5dc5ff776f0fc11b4454e5257bb9bffd844dfa",
         "68263a2dfacc49c3cd2a3397067ca99a03c6f8bb5eda2e34e43e02ac67ef03c7"))

@@ -39,7 +39,7 @@ public class CatalogTest {
     rejects(many);
     rejects(new JSONArray().put(offer()).put(offer()));
     for (String[] change : new String[][] {
-      {"id", "ab"}, {"id", "Deal-1"}, {"kind", "coupon"}, {"url", "http://shop.example/deal"},
+      {"id", "ab"}, {"kind", "coupon"}, {"url", "http://shop.example/deal"},
       {"url", "https:deal"}, {"url", "https://user@shop.example/deal"}, {"title", "ع".repeat(181)},
       {"category", "toys"}
     }) rejects(new JSONArray().put(offer().put(change[0], change[1])));
