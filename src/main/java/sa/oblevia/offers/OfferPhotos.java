@@ -72,16 +72,17 @@ final class OfferPhotos {
   /**
    * The path comes from photo.src, or from a bundled id.webp when the item has no photo key at
    * all. Anything not matching an asset name or a 64-hex key returns false and leaves the view
-   * untouched.
+   * untouched but for its tag.
    */
   boolean bind(JSONObject item, ImageView image) {
     JSONObject photo = item.optJSONObject("photo");
     String name = item.optString("id") + ".webp";
     String path = photo != null ? photo.optString("src")
       : (!item.has("photo") && packaged.contains(name) ? "/products/" + name : "");
+    image.setTag(path);
     if (!path.matches("/products/[a-z0-9-]+\\.webp|/api/offer-photo\\?key=[a-f0-9]{64}"))
       return false;
-    image.setTag(path);
+    image.setVisibility(android.view.View.VISIBLE);
     image.setScaleType(ImageView.ScaleType.FIT_CENTER);
     image.setContentDescription(item.optString("title"));
     Bitmap cached = images.get(path);

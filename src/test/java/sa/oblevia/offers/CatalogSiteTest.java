@@ -6,6 +6,7 @@ package sa.oblevia.offers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -19,6 +20,7 @@ import java.io.IOException;
 import java.net.Socket;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -96,5 +98,24 @@ public class CatalogSiteTest {
     // The stand-in has no photo under this entry's key: the failed load hides the view.
     ImageView missing = photo(activity, DATES);
     assertTrue(Screen.await(() -> missing.getVisibility() == View.GONE));
+  }
+
+  /** One view bound again, as a recycled row would be, shows only what its latest bind asked for. */
+  @Test public void aReboundViewShowsOnlyItsLatestPhoto() throws Exception {
+    Activity activity = Screen.launch().get();
+    OfferPhotos photos = new OfferPhotos(activity, "https://catalog.example/");
+    JSONObject phones = new JSONObject().put("id", "tech-phones");
+    ImageView view = new ImageView(activity), probe = new ImageView(activity);
+    photos.bind(phones, view);
+    assertFalse(photos.bind(new JSONObject(), view));
+    photos.bind(phones, probe);
+    Screen.await(() -> probe.getDrawable() != null);
+    assertNull(view.getDrawable());
+    // The site is down, so this load fails and hides the view until a later bind succeeds.
+    photos.bind(new JSONObject().put("photo", new JSONObject().put("src", "/api/offer-photo?key=" + "0".repeat(64))), view);
+    assertTrue(Screen.await(() -> view.getVisibility() == View.GONE));
+    photos.bind(phones, view);
+    assertEquals(0xffc62828, middlePixel(view));
+    assertEquals(View.VISIBLE, view.getVisibility());
   }
 }
