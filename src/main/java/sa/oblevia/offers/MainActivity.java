@@ -144,7 +144,7 @@ public class MainActivity extends Activity {
      * for every section of the page.
      */
     private void add(LinearLayout parent, View child, int margin) {
-        LinearLayout.LayoutParams parameters = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams parameters = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         parameters.topMargin = dp(margin); parent.addView(child, parameters);
     }
     /**
@@ -152,7 +152,7 @@ public class MainActivity extends Activity {
      * split it equally, as the bottom tabs do.
      */
     private void flex(LinearLayout parent, View child) {
-        parent.addView(child, new LinearLayout.LayoutParams(0, -2, 1));
+        parent.addView(child, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
     }
     private TextView text(String value, int sp, int color, boolean bold) {
         TextView result = new TextView(this); result.setText(value); result.setTextColor(color);
@@ -230,7 +230,7 @@ public class MainActivity extends Activity {
                 connection.setConnectTimeout(10000); connection.setReadTimeout(12000);
                 connection.setRequestProperty("Accept", "application/json");
                 // Any status other than 200 is thrown into the same catch as network errors.
-                if (connection.getResponseCode() != 200) throw new IOException("Catalogue unavailable");
+                if (connection.getResponseCode() != HttpsURLConnection.HTTP_OK) throw new IOException("Catalogue unavailable");
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream(); byte[] part = new byte[8192]; int read;
                 try (InputStream input = connection.getInputStream()) {
                     while ((read = input.read(part)) != -1) {
@@ -295,7 +295,7 @@ public class MainActivity extends Activity {
         ScrollView scroll = new ScrollView(this); scroll.setFillViewport(true);
         // Weight 1 with zero height lets the scroll area take the space between the fixed header
         // and bottom tabs.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         page = column(); page.setFocusableInTouchMode(true); pad(page, 16, 12);
         scroll.addView(page);
 
@@ -346,7 +346,7 @@ public class MainActivity extends Activity {
                 .setItems(new String[]{"العروض", "كتالوجات المتاجر"}, (dialog, which) -> { sources = which == 1; showHome(); }).show()
         ));
         Button chooser = button("all".equals(category) ? "كل المجالات" : Catalog.categories.get(category), WHITE, NAVY, this::chooseCategory);
-        LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(-2, -2); gap.setMarginStart(dp(7));
+        LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT); gap.setMarginStart(dp(7));
         choices.addView(chooser, gap); add(page, choices, 10);
 
         count = text("", 13, MUTED, false); add(page, count, 10);
@@ -443,7 +443,7 @@ public class MainActivity extends Activity {
         AlertDialog.Builder dialog = new AlertDialog.Builder(this).setTitle(item.optString("title")).setMessage(body);
         ImageView picture = offerImage(item);
         if (picture != null) {
-            LinearLayout panel = column(); panel.addView(picture, new LinearLayout.LayoutParams(-1, dp(160)));
+            LinearLayout panel = column(); panel.addView(picture, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(160)));
             dialog.setView(panel);
         }
         // The positive button opens the offer by id through live, the neutral one opens the item's
