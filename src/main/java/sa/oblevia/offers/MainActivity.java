@@ -59,11 +59,11 @@ public class MainActivity extends Activity {
      * These are ARGB colour ints passed to setColor, setTextColor and the Custom Tab toolbar
      * extra.
      */
-    private static final int NAVY = -15260351;
-    private static final int YELLOW = -9663;
-    private static final int PAPER = -460555;
-    private static final int MUTED = -11049865;
-    private static final int WHITE = -1;
+    private static final int NAVY = 0xff172541;
+    private static final int YELLOW = 0xffffda41;
+    private static final int PAPER = 0xfff8f8f5;
+    private static final int MUTED = 0xff576477;
+    private static final int WHITE = Color.WHITE;
     private SharedPreferences prefs;
     private OfferPhotos photos;
     /**
@@ -419,7 +419,7 @@ public class MainActivity extends Activity {
             LinearLayout text = column(); pad(text, 9, 0);
             text.addView(text(item.optString("merchant"), 12, MUTED, false));
             text.addView(text(item.optString("title"), 16, NAVY, true));
-            text.addView(text(item.optString("discount"), 13, -9874688, true));
+            text.addView(text(item.optString("discount"), 13, 0xff695300, true));
             // Each row captures its own item, so a tap opens the details for exactly that offer.
             flex(row, text); row.setFocusable(true); row.setOnClickListener(view -> details(item));
             add(list, row, 7);
