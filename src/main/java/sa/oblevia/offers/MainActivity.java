@@ -209,7 +209,7 @@ public class MainActivity extends Activity {
     }
     private String editionText() {
         // Falls back to a fixed default date until a refresh has stored one under "date".
-        return "آخر نسخة  " + prefs.getString("date", "2026-12-03") + "  •  متاحة دون اتصال";
+        return "آخر نسخة  " + prefs.getString("date", Catalog.INITIAL_DATE) + "  •  متاحة دون اتصال";
     }
 
     /**
@@ -438,7 +438,7 @@ public class MainActivity extends Activity {
     private void details(JSONObject item) {
         String ending = item.isNull("expires") ? "لم يعلنه المصدر" : item.optString("expires");
         String body = item.optString("merchant") + "  •  " + item.optString("discount") + "\n\n"
-                + item.optString("summary") + "\n\nآخر مراجعة: " + item.optString("checked", "2026-12-03")
+                + item.optString("summary") + "\n\nآخر مراجعة: " + item.optString("checked", Catalog.INITIAL_DATE)
                 + "\nالانتهاء: " + ending;
         AlertDialog.Builder dialog = new AlertDialog.Builder(this).setTitle(item.optString("title")).setMessage(body);
         ImageView picture = offerImage(item);
