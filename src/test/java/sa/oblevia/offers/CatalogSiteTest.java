@@ -1,5 +1,5 @@
 /*
- * The refresh (J6) and the photos (J8) against the catalogue stand-in in stubs/, which each test
+ * The refresh and the photos against the catalogue stand-in in stubs/, which each test
  * starts when it needs it and stops afterwards, so the seed-based steps run while it is down.
  */
 package sa.oblevia.offers;

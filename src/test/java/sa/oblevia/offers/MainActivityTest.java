@@ -1,5 +1,5 @@
 /*
- * The on-device jobs (J1 to J5, J7, J9) through MainActivity as the manifest launches it, with the
+ * The on-device jobs through MainActivity as the manifest launches it, with the
  * catalogue stand-in down, so the rows come from the bundled seed.
  */
 package sa.oblevia.offers;
@@ -131,7 +131,7 @@ public class MainActivityTest {
     assertEquals("https://catalog.example/customer?from=customer&view=account", tab.getDataString());
     assertEquals("org.browser", tab.getPackage());
     assertTrue(tab.getExtras().containsKey("android.support.customtabs.extra.SESSION"));
-    assertEquals(-15260351, tab.getIntExtra("android.support.customtabs.extra.TOOLBAR_COLOR", 0));
+    assertEquals(0xff172541, tab.getIntExtra("android.support.customtabs.extra.TOOLBAR_COLOR", 0));
     assertEquals(1, tab.getIntExtra("android.support.customtabs.extra.TITLE_VISIBILITY", 0));
 
     field().onEditorAction(EditorInfo.IME_ACTION_SEARCH);
